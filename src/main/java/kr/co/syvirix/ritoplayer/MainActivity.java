@@ -1,0 +1,42 @@
+package kr.co.syvirix.ritoplayer;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.SurfaceView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class MainActivity extends AppCompatActivity {
+    RitoPlayer mPlayer;
+    RitoPlayer.playerNotify mPlayerNotify;
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main_test);
+
+        // The EOS callback reopens a second URL on the same player index, so playback continues
+        // with a new stream once the first one ends.
+        mPlayerNotify = new RitoPlayer.playerNotify() {
+            public void notify(int code, String data) {
+                Log.i("RitoMain","NOTIFY Code : " + code);
+                if (code == RitoPlayer.PLAYER_NOTIFY_EOS) {
+                    SurfaceView sv = findViewById(R.id.surfaceView);
+                    mPlayer.mSurfaceView = sv;
+                    mPlayer.openUrl(0, "http://203.0.113.10/ext/contents/Your_wedding.ts");
+                }
+            }  
+        };
+                
+        // Guards against opening a second player in this activity; without it each onCreate would
+        // take a new auto-assigned player index.
+        if (mPlayer == null) {
+            mPlayer = new RitoPlayer(mPlayerNotify);
+            mPlayer.init();
+            SurfaceView sv = findViewById(R.id.surfaceView);
+            mPlayer.mSurfaceView = sv;
+
+            mPlayer.openUrl(0, "rtsp://camera.example:17100/Camera19");
+        }          
+    }
+}
