@@ -23,7 +23,7 @@ public class MainActivity extends AppCompatActivity {
                 if (code == RitoPlayer.PLAYER_NOTIFY_EOS) {
                     SurfaceView sv = findViewById(R.id.surfaceView);
                     mPlayer.mSurfaceView = sv;
-                    mPlayer.openUrl(0, "http://203.0.113.10/ext/contents/Your_wedding.ts");
+                    mPlayer.openUrl(0, urlSetting("second_url", "http://203.0.113.10/ext/contents/Your_wedding.ts"));
                 }
             }  
         };
@@ -36,7 +36,13 @@ public class MainActivity extends AppCompatActivity {
             SurfaceView sv = findViewById(R.id.surfaceView);
             mPlayer.mSurfaceView = sv;
 
-            mPlayer.openUrl(0, "rtsp://camera.example:17100/Camera19");
+            mPlayer.openUrl(0, urlSetting("first_url", "rtsp://camera.example:17100/Camera19"));
         }          
+    }
+
+    // The two URLs are settings read from the Intent's extras; the code's own addresses are the defaults.
+    String urlSetting(String name, String defaultUrl) {
+        String url = getIntent().getStringExtra(name);
+        return url != null ? url : defaultUrl;
     }
 }

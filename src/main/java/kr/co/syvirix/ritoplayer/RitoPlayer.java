@@ -196,9 +196,9 @@ public class RitoPlayer {
 
     
                 // Start STC manager
-                if (mAudioDecoder != null || mVideoDecoder != null) {
-                    // The STC clock starts at 0 and both decoder threads pace their output against
-                    // it.
+                if ((mAudioDecoder != null || mVideoDecoder != null) && mSTCManager == null) {
+                    // One STC clock per playback starts at 0 and both decoder threads pace their
+                    // output against it.
                     mSTCManager = new STCManager();
                     mSTCManager.setCurrentSTC(0);
                     mSTCManager.start();
@@ -256,6 +256,7 @@ public class RitoPlayer {
 
         if (mSTCManager != null) {
             mSTCManager.terminate();
+            mSTCManager = null;
         }
 
         Log.i(TAG,"stop() phase 2");
@@ -531,7 +532,9 @@ public class RitoPlayer {
                         mAudioTrack.write(inputBuffer, dataLen, AudioTrack.WRITE_NON_BLOCKING);  
                     }
                     else if (mAudioDirection == AUDIO_OUT_DIRECTION_AOUT) {
-                        mAudioOut.writeSamples(inputBuffer.array(), dataLen);
+                        byte[] samples = new byte[dataLen];
+                        inputBuffer.get(samples);
+                        mAudioOut.writeSamples(samples, dataLen);
                     }
                 }
             }
