@@ -197,8 +197,8 @@ public class RitoPlayer {
     
                 // Start STC manager
                 if ((mAudioDecoder != null || mVideoDecoder != null) && mSTCManager == null) {
-                    // One STC clock per playback starts at 0 and both decoder threads pace their
-                    // output against it.
+                    // The STC clock starts at 0 and both decoder threads pace their output against
+                    // it.
                     mSTCManager = new STCManager();
                     mSTCManager.setCurrentSTC(0);
                     mSTCManager.start();

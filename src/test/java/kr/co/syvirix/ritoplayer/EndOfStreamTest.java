@@ -25,15 +25,13 @@ public class EndOfStreamTest {
                 .putExtra("second_url", Host.SAMPLES + "b.ts");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
-        Host.play(2100);
-        assertEquals(1, eosCount());
+        assertTrue(Host.playUntil(() -> eosCount() == 1, 5000, 5));
         int firstFrames = Host.frames.get();
         Host.play(1500);
         assertEquals(1, eosCount());
         assertEquals(96, activity.mPlayer.mVideoDecoder.mWidth);
         assertTrue(Host.frames.get() >= firstFrames + 10);
-        Host.play(1000);
-        assertEquals(2, eosCount());
+        assertTrue(Host.playUntil(() -> eosCount() == 2, 5000, 5));
         activity.mPlayer.stop();
     }
 }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -35,19 +36,21 @@ class Host {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> audioBytes.addAndGet(data.length));
     }
 
-    /** Moves the clock, which the STC reads, by millis at speed times real time, idling the main looper. */
-    static void play(long millis, int speed) throws InterruptedException {
+    /** Moves the clock, which the STC reads, at speed times real time, idling the main looper, until
+     *  done or millis have passed; tells whether done. */
+    static boolean playUntil(BooleanSupplier done, long millis, int speed) throws InterruptedException {
         long start = System.nanoTime();
-        for (long moved = 0; moved < millis; ) {
+        for (long moved = 0; moved < millis && !done.getAsBoolean(); ) {
             Thread.sleep(2);
             long step = Math.min(millis, (System.nanoTime() - start) / 1000000 * speed) - moved;
             ShadowSystemClock.advanceBy(Duration.ofMillis(step));
             moved += step;
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return done.getAsBoolean();
     }
 
     static void play(long millis) throws InterruptedException {
-        play(millis, 5);
+        playUntil(() -> false, millis, 5);
     }
 }

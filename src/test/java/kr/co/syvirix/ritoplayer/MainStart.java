@@ -24,7 +24,7 @@ public class MainStart {
                 .putExtra("second_url", System.getProperty("second_url"));
         try (ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, intent).setup()) {
             for (long second = 1; second <= Long.getLong("seconds", 20); second++) {
-                Host.play(1000, 1);
+                Host.playUntil(() -> false, 1000, 1);
                 System.out.println("[" + second + " s] frames: " + Host.frames + ", audio bytes: " + Host.audioBytes);
             }
         }

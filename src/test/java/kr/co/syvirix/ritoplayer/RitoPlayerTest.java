@@ -96,7 +96,7 @@ public class RitoPlayerTest {
     public void stopEndsTheDecodersTheStcAndNativePlayback() throws Exception {
         RitoPlayer player = playerOntoSurface(4);
         player.openUrl(4, Host.SAMPLES + "b.ts");
-        Host.play(500);
+        assertTrue(Host.playUntil(() -> Host.frames.get() > 0 && Host.audioBytes.get() > 0, 1500, 5));
         Thread[] threads = {player.mVideoDecoder, player.mAudioDecoder, player.mSTCManager};
         player.stop();
         for (Thread thread : threads) {
