@@ -264,7 +264,7 @@ static void *play(void *arg)
         }
         av_packet_unref(pkt);
     }
-    if (dec && !p->stop) {
+    if (ai >= 0 && !p->stop) {
         decode_audio(p, dec, swr, NULL, fmt->streams[ai]->time_base, frame, &next_pts);
         queue_pcm(p, swr, NULL, fmt->streams[ai]->time_base, &next_pts);
     }
