@@ -313,7 +313,6 @@ JNIEXPORT void JNICALL Java_kr_co_syvirix_ritoplayer_RitoPlayer_openUrl(JNIEnv *
         (*env)->GetJavaVM(env, &vm);
         p->url = strdup(chars);
         p->obj = (*env)->NewGlobalRef(env, obj);
-        p->start = AV_NOPTS_VALUE;
         p->busy = 1;
         pthread_create(&p->thread, NULL, play, p);
     }
