@@ -28,16 +28,22 @@ public class MainActivity extends AppCompatActivity {
             }  
         };
                 
-        // Guards against opening a second player in this activity; without it each onCreate would
-        // take a new auto-assigned player index.
+        // Guards against opening a second player in this activity. The player takes index 0, the
+        // index its URLs open on, also in the new activity after a configuration change.
         if (mPlayer == null) {
-            mPlayer = new RitoPlayer(mPlayerNotify);
+            mPlayer = new RitoPlayer(mPlayerNotify, 0);
             mPlayer.init();
             SurfaceView sv = findViewById(R.id.surfaceView);
             mPlayer.mSurfaceView = sv;
 
             mPlayer.openUrl(0, urlSetting("first_url", "rtsp://camera.example:17100/Camera19"));
         }          
+    }
+
+    @Override
+    protected void onDestroy() {
+        mPlayer.stop();
+        super.onDestroy();
     }
 
     // The two URLs are settings read from the Intent's extras; the code's own addresses are the defaults.

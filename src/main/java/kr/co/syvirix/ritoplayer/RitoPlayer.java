@@ -161,7 +161,6 @@ public class RitoPlayer {
 
                     mAudioDecoder = new AudioDecoder();
                     mAudioDecoder.setPriority(Thread.MAX_PRIORITY);
-                    mAudioDecoder.start();
                 }
       
                 // 비디오 디코더 초기화
@@ -182,7 +181,6 @@ public class RitoPlayer {
                         mVideoDecoder = null;
                     }
                     if (null != mVideoDecoder) {
-                        mVideoDecoder.start();
                         // Durations above 100000000 ms or zero are treated as live streams, which
                         // enables STC resynchronisation in the video loop.
                         if (mDurationMSec > 0 && mDurationMSec <= 100000000) {
@@ -202,6 +200,14 @@ public class RitoPlayer {
                     mSTCManager = new STCManager();
                     mSTCManager.setCurrentSTC(0);
                     mSTCManager.start();
+                }
+
+                // The decoder threads read the STC, so they start once it runs.
+                if (media_kind.equalsIgnoreCase("AUDIO")) {
+                    mAudioDecoder.start();
+                }
+                else if (media_kind.equalsIgnoreCase("VIDEO") && null != mVideoDecoder) {
+                    mVideoDecoder.start();
                 }
 
             }
@@ -274,17 +280,17 @@ public class RitoPlayer {
         int mHeight;
         String mMimeType;
         Surface mSurface;
-        boolean mIsProcessing = false;
-        boolean mIsStopped = false;
-        int mTimebaseDen;
+        Surface mTextureSurface;
+        volatile boolean mIsProcessing = false;
+        volatile boolean mIsStopped = false;
+        double mTimebaseDen;
 
        public VideoDecoder(String codec_name, int width, int height, int timebase_den) {
             mCodecName = codec_name;
             mWidth = width;
             mHeight = height;
-            // Stored in units per millisecond; a denominator below 1000 gives 0 here and makes the
-            // pts division throw.
-            mTimebaseDen = timebase_den / 1000;
+            // Stored in units per millisecond, with its fraction so a denominator below 1000 works.
+            mTimebaseDen = timebase_den / 1000.0;
 
             if (codec_name.equalsIgnoreCase("h264")) {
                 mMimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
@@ -316,6 +322,7 @@ public class RitoPlayer {
             try {
                 surface = new Surface(svPlayer.getSurfaceTexture());
                 mSurface = surface;
+                mTextureSurface = surface;
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -350,7 +357,7 @@ public class RitoPlayer {
                 mMediaCodec.configure(format, mSurface, null, 0);
                 mMediaCodec.start();
             }
-            catch (IOException e) {
+            catch (IOException | RuntimeException e) {
                 mIsProcessing = false;
                 e.printStackTrace();
             }
@@ -358,92 +365,100 @@ public class RitoPlayer {
             int inputBufferId = -1;
             int outputBufferId = -1;
             int timeoutUs = 10000;
-            if (mMediaCodec != null) {
+            if (mIsProcessing) {
                 mMediaCodec.getOutputFormat();
             }
 
-            while (mIsProcessing) {
-                inputBufferId = mMediaCodec.dequeueInputBuffer(timeoutUs);
-                if (inputBufferId >= 0) {
-                    ByteBuffer inputBuffer = mMediaCodec.getInputBuffer(inputBufferId);
-                    int dataLen = getVideoStreamData(mPlayerIndex, inputBuffer);
-                    long pts = getVideoStreamPts(mPlayerIndex);
+            try {
+                while (mIsProcessing) {
+                    inputBufferId = mMediaCodec.dequeueInputBuffer(timeoutUs);
+                    if (inputBufferId >= 0) {
+                        ByteBuffer inputBuffer = mMediaCodec.getInputBuffer(inputBufferId);
+                        int dataLen = getVideoStreamData(mPlayerIndex, inputBuffer);
+                        long pts = getVideoStreamPts(mPlayerIndex);
 
-                    mMediaCodec.queueInputBuffer(inputBufferId, 0, dataLen, pts, 0);
-                }
+                        mMediaCodec.queueInputBuffer(inputBufferId, 0, dataLen, pts, 0);
+                    }
 
-                MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+                    MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
 
-                outputBufferId = mMediaCodec.dequeueOutputBuffer(info, timeoutUs);
+                    outputBufferId = mMediaCodec.dequeueOutputBuffer(info, timeoutUs);
 
-                if (outputBufferId >= 0) {
-                    // outputBufferId buffer에 디코딩된 결과가 담겨있음
-                    mMediaCodec.getOutputBuffer(outputBufferId);
-                    mMediaCodec.getOutputFormat(outputBufferId);
+                    if (outputBufferId >= 0) {
+                        // outputBufferId buffer에 디코딩된 결과가 담겨있음
+                        mMediaCodec.getOutputBuffer(outputBufferId);
+                        mMediaCodec.getOutputFormat(outputBufferId);
 
-                    // Live streams: jump the STC forward when the video runs too far ahead of it
-                    if (mIsLivePlay) {
-                        // Dividing by mTimebaseDen (timebase denominator divided by 1000) gives
-                        // milliseconds comparable to the STC; with a 90000 denominator it is 90,
-                        // so 900000 becomes 10000 ms.
-                        if ((info.presentationTimeUs / mTimebaseDen) - mSTCManager.getCurrentSTC() > 1000) {
-                            // On live streams the STC is pulled to 100 ms behind this frame when
-                            // the frame leads by more than one second, so rendering does not stall
-                            // waiting for the clock.
-                            mSTCManager.setCurrentSTC((info.presentationTimeUs / mTimebaseDen) - 100);
+                        // Live streams: jump the STC forward when the video runs too far ahead of it
+                        if (mIsLivePlay) {
+                            // Dividing by mTimebaseDen (timebase denominator divided by 1000) gives
+                            // milliseconds comparable to the STC; with a 90000 denominator it is 90,
+                            // so 900000 becomes 10000 ms.
+                            if ((info.presentationTimeUs / mTimebaseDen) - mSTCManager.getCurrentSTC() > 1000) {
+                                // On live streams the STC is pulled to 100 ms behind this frame when
+                                // the frame leads by more than one second, so rendering does not stall
+                                // waiting for the clock.
+                                mSTCManager.setCurrentSTC((long) (info.presentationTimeUs / mTimebaseDen) - 100);
+                            }
                         }
-                    }
 
-                    if (mDebugPTS) {
-                        Log.i(TAG, "DisplayPTS : " + (info.presentationTimeUs / mTimebaseDen) + ", STC : " + mSTCManager.getCurrentSTC());
+                        if (mDebugPTS) {
+                            Log.i(TAG, "DisplayPTS : " + (long) (info.presentationTimeUs / mTimebaseDen) + ", STC : " + mSTCManager.getCurrentSTC());
+                        }
+                        // Holds the decoded frame until the STC reaches its presentation time,
+                        // checking the stop flag each millisecond so stop() is not blocked by a
+                        // far-future frame.
+                        while ((info.presentationTimeUs / mTimebaseDen) > mSTCManager.getCurrentSTC()) {
+                            try {
+                                sleep(1);
+                            } catch (InterruptedException e) {
+                            }
+                            if (!mIsProcessing)
+                                break;
+                        }
+                        // Rendering to the surface happens here; every dequeued output buffer must be
+                        // released or the codec runs out of output buffers.
+                        mMediaCodec.releaseOutputBuffer(outputBufferId, true);
                     }
-                    // Holds the decoded frame until the STC reaches its presentation time,
-                    // checking the stop flag each millisecond so stop() is not blocked by a
-                    // far-future frame.
-                    while ((info.presentationTimeUs / mTimebaseDen) > mSTCManager.getCurrentSTC()) {
+                    else if (outputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                        // Subsequent data will conform to new format.
                         try {
                             sleep(1);
                         } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
-                        if (!mIsProcessing)
-                            break;
+                    } 
+                    else {
+                        try {
+                            sleep(1);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
-                    // Rendering to the surface happens here; every dequeued output buffer must be
-                    // released or the codec runs out of output buffers.
-                    mMediaCodec.releaseOutputBuffer(outputBufferId, true);
-                }
-                else if (outputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    // Subsequent data will conform to new format.
+
+                    if (!mIsProcessing)
+                        break;
+
+
                     try {
                         sleep(1);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 } 
-                else {
-                    try {
-                        sleep(1);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
-
-                if (!mIsProcessing)
-                    break;
-
-
-                try {
-                    sleep(1);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-            } 
+            }
+            catch (RuntimeException e) {
+                e.printStackTrace();
+            }
 
             if (mMediaCodec != null) {
                 mMediaCodec.stop();
                 mMediaCodec.release();
                 mSurface = null;
+            }
+            if (mTextureSurface != null) {
+                mTextureSurface.release();
             }
 
             Log.i(TAG,"End Video Decoder...");
@@ -463,8 +478,8 @@ public class RitoPlayer {
     }
 
     class AudioDecoder extends Thread {
-        boolean mIsProcessing = false;
-        boolean mIsStopped = false;
+        volatile boolean mIsProcessing = false;
+        volatile boolean mIsStopped = false;
         private AudioTrack mAudioTrack;
         private int AUDIO_RESAMPLE_RATE = 44100;
         private int AUDIO_BUF_SIZE;
@@ -529,7 +544,7 @@ public class RitoPlayer {
 
                 if (dataLen > 0) {
                     if (mAudioDirection == AUDIO_OUT_DIRECTION_TRACK) {
-                        mAudioTrack.write(inputBuffer, dataLen, AudioTrack.WRITE_NON_BLOCKING);  
+                        mAudioTrack.write(inputBuffer, dataLen, AudioTrack.WRITE_BLOCKING);  
                     }
                     else if (mAudioDirection == AUDIO_OUT_DIRECTION_AOUT) {
                         byte[] samples = new byte[dataLen];
@@ -555,7 +570,7 @@ public class RitoPlayer {
 
     class STCManager extends Thread {
         long mCurrentSTC;
-        boolean mIsProcessing = false;
+        volatile boolean mIsProcessing = false;
 
         Object mLock = new Object();
 

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -33,5 +34,24 @@ public class MainActivityTest {
         assertTrue(Host.frames.get() >= 10);
         assertTrue(Host.audioBytes.get() > 44100 * 4);
         player.stop();
+    }
+
+    @Test
+    public void aConfigurationChangeStopsTheOldPlayerAndTheNewActivityPlays() throws Exception {
+        Host.install();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("first_url", Host.SAMPLES + "b.ts");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        RitoPlayer old = app.get().mPlayer;
+        assertTrue(Host.playUntil(() -> Host.frames.get() > 0, 1500, 5));
+        Thread[] threads = {old.mVideoDecoder, old.mAudioDecoder, old.mSTCManager};
+        app.recreate();
+        for (Thread thread : threads) {
+            thread.join(1000);
+            assertFalse(thread.isAlive());
+        }
+        int frames = Host.frames.get();
+        assertTrue(Host.playUntil(() -> Host.frames.get() > frames, 1500, 5));
+        app.get().mPlayer.stop();
     }
 }

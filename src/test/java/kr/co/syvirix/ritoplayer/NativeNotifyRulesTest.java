@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.view.Surface;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -13,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /** The rules that nativeNotify applies to CODEC_INFO payloads, and the STC's end of stream. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +82,29 @@ public class NativeNotifyRulesTest {
         player("INFO_DATA=AUDIO", "AUDIO_DURATION_MSEC=300");
         Host.play(1000);
         assertEquals(1, eos.get());
+    }
+
+    @Test
+    public void aTimebaseDenominatorBelow1000KeepsTheVideoDecoderRunning() throws Exception {
+        RitoPlayer player = player("INFO_DATA=VIDEO", "VIDEO_CODEC=h264", "VIDEO_TIMEBASE_DEN=600");
+        Host.play(300);
+        assertTrue(player.mVideoDecoder.isAlive());
+    }
+
+    @Test
+    public void aDecoderThatRefusesTheFormatStillEndsAsStopped() throws Exception {
+        // As a device's codec list does for a format it has no decoder for.
+        ShadowMediaCodec.addDecoder("mpeg2video", new ShadowMediaCodec.CodecConfig(512, 512,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                    }
+
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        throw new IllegalArgumentException("no decoder for " + format.getString(MediaFormat.KEY_MIME));
+                    }
+                }));
+        RitoPlayer.VideoDecoder decoder = player("INFO_DATA=VIDEO", "VIDEO_CODEC=mpeg2video").mVideoDecoder;
+        decoder.join(1000);
+        assertTrue(decoder.isStopped());
     }
 }
