@@ -1,5 +1,6 @@
 package kr.co.syvirix.ritoplayer;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaFormat;
@@ -52,5 +53,13 @@ class Host {
 
     static void play(long millis) throws InterruptedException {
         playUntil(() -> false, millis, 5);
+    }
+
+    /** Asserts that each thread, a player's decoders and STC, ends within a second. */
+    static void assertEnded(Thread... threads) throws InterruptedException {
+        for (Thread thread : threads) {
+            thread.join(1000);
+            assertFalse(thread.isAlive());
+        }
     }
 }

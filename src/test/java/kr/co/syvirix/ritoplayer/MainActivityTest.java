@@ -46,10 +46,7 @@ public class MainActivityTest {
         assertTrue(Host.playUntil(() -> Host.frames.get() > 0, 1500, 5));
         Thread[] threads = {old.mVideoDecoder, old.mAudioDecoder, old.mSTCManager};
         app.recreate();
-        for (Thread thread : threads) {
-            thread.join(1000);
-            assertFalse(thread.isAlive());
-        }
+        Host.assertEnded(threads);
         int frames = Host.frames.get();
         assertTrue(Host.playUntil(() -> Host.frames.get() > frames, 1500, 5));
         app.get().mPlayer.stop();

@@ -1,7 +1,6 @@
 package kr.co.syvirix.ritoplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -99,10 +98,7 @@ public class RitoPlayerTest {
         assertTrue(Host.playUntil(() -> Host.frames.get() > 0 && Host.audioBytes.get() > 0, 1500, 5));
         Thread[] threads = {player.mVideoDecoder, player.mAudioDecoder, player.mSTCManager};
         player.stop();
-        for (Thread thread : threads) {
-            thread.join(1000);
-            assertFalse(thread.isAlive());
-        }
+        Host.assertEnded(threads);
         int frames = Host.frames.get();
         long audioBytes = Host.audioBytes.get();
         Host.play(1000);
