@@ -307,22 +307,18 @@ public class RitoPlayer {
        }
 
        public void setSurfaceView(SurfaceView svPlayer) {
-            Surface surface = null;
             try {
-                surface = svPlayer.getHolder().getSurface();
-                mSurface = surface;
+                mSurface = svPlayer.getHolder().getSurface();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
        }
 
-       public void setTextureView(TextureView svPlayer) {
-            Surface surface = null;
+       public void setTextureView(TextureView tvPlayer) {
             try {
-                surface = new Surface(svPlayer.getSurfaceTexture());
-                mSurface = surface;
-                mTextureSurface = surface;
+                mTextureSurface = new Surface(tvPlayer.getSurfaceTexture());
+                mSurface = mTextureSurface;
             }
             catch (Exception ex) {
                 ex.printStackTrace();
