@@ -2,7 +2,6 @@ package kr.co.syvirix.ritoplayer;
 
 import android.os.Bundle;
 import android.util.Log;
-import android.view.SurfaceView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -21,8 +20,7 @@ public class MainActivity extends AppCompatActivity {
             public void notify(int code, String data) {
                 Log.i("RitoMain","NOTIFY Code : " + code);
                 if (code == RitoPlayer.PLAYER_NOTIFY_EOS) {
-                    SurfaceView sv = findViewById(R.id.surfaceView);
-                    mPlayer.mSurfaceView = sv;
+                    mPlayer.mSurfaceView = findViewById(R.id.surfaceView);
                     mPlayer.openUrl(0, urlSetting("second_url", "http://203.0.113.10/ext/contents/Your_wedding.ts"));
                 }
             }  
@@ -33,8 +31,7 @@ public class MainActivity extends AppCompatActivity {
         if (mPlayer == null) {
             mPlayer = new RitoPlayer(mPlayerNotify, 0);
             mPlayer.init();
-            SurfaceView sv = findViewById(R.id.surfaceView);
-            mPlayer.mSurfaceView = sv;
+            mPlayer.mSurfaceView = findViewById(R.id.surfaceView);
 
             mPlayer.openUrl(0, urlSetting("first_url", "rtsp://camera.example:17100/Camera19"));
         }          
